@@ -428,6 +428,7 @@ public class BleService extends Service {
 		}
 		bluetoothGatt = device.connectGatt(this, false, gattCallback);// 开始回调
 		deviceAddress = address;
+		DeviceMacAddress = address;
 		mConnectionState = STATE_CONNECTING;
 		return true;
 	}

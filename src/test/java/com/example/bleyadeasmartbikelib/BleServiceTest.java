@@ -128,6 +128,17 @@ public class BleServiceTest {
 	}
 
 	@Test
+	public void connectByAddressPassesTheHandshake() {
+		new Bike("bike", MAC);
+		assertFalse(service.connect(MAC));
+		assertTrue(service.initialize());
+		assertFalse(service.connect(null));
+		assertTrue(service.connect(MAC));
+		assertEquals(List.of(BleService.ACTION_GATT_CONNECTED, BleService.ACTION_GATT_SERVICES_DISCOVERED), actions());
+		assertEquals(BleService.STATE_CONNECTED, service.mConnectionState);
+	}
+
+	@Test
 	public void dataFrameIsBroadcastWithItsBytes() {
 		connected().send(Bike.DATA_NOTIFY, 0x01, 0x02, 0x03);
 		assertArrayEquals(bytes(0x01, 0x02, 0x03),
