@@ -441,7 +441,7 @@ public class BleService extends Service {
 	}
 
 	public void cancelConnect() {
-		if (bluetoothAdapter == null || bluetoothGatt == null) {
+		if (bluetoothAdapter == null) {
 			return;
 		}
 		bluetoothAdapter.stopLeScan(this.leScanCallback);

@@ -257,6 +257,16 @@ public class BleServiceTest {
 	}
 
 	@Test
+	public void cancelConnectStopsTheScan() {
+		Bike bike = new Bike("bike", MAC);
+		service.connectDevice("bike");
+		service.cancelConnect();
+		bike.advertise();
+		assertEquals(List.of(), actions());
+		assertEquals(BleService.STATE_DISCONNECTED, service.mConnectionState);
+	}
+
+	@Test
 	public void gattServicesAreListedAndRead() {
 		assertNull(service.getSupportedGattServices());
 		service.refreshDeviceCache();
