@@ -100,7 +100,7 @@ public class Bike {
 		stamp = (int) (System.nanoTime() & 0xffffff);
 		BluetoothGattCharacteristic controlRead = characteristic(CONTROL_READ);
 		if (controlRead != null) {
-			controlRead.setValue(new byte[] { (byte) (stamp >> 16), (byte) (stamp >> 8), (byte) stamp });
+			controlRead.setValue(bytes(stamp >> 16, stamp >> 8, stamp));
 		}
 		new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(device.getAddress()));
 	}
