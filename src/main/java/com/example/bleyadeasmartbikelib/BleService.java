@@ -426,9 +426,11 @@ public class BleService extends Service {
 			return false;
 
 		}
+		close();
 		bluetoothGatt = device.connectGatt(this, false, gattCallback);// 开始回调
 		deviceAddress = address;
 		DeviceMacAddress = address;
+		packetsTransferred = 0;
 		mConnectionState = STATE_CONNECTING;
 		return true;
 	}
@@ -479,6 +481,9 @@ public class BleService extends Service {
 	}
 
 	public void enableSmartBikeService() {// 蓝牙通信配置
+		if (bluetoothGatt == null) {
+			return;
+		}
 		this.smartBikeService = this.bluetoothGatt
 				.getService(smartBikeServiceUuid);
 		dataCharacteristic = smartBikeService
@@ -539,6 +544,9 @@ public class BleService extends Service {
 
 	private void writeServiceCharacteristic(byte[] value,
 			BluetoothGattService serviceFromGatt, UUID characteristicUuid) {
+		if (bluetoothGatt == null) {
+			return;
+		}
 		BluetoothGattCharacteristic characteristic = serviceFromGatt
 				.getCharacteristic(characteristicUuid);
 
@@ -564,11 +572,10 @@ public class BleService extends Service {
 		type[1] = (byte) 0x01;
 		type[2] = (byte) alarm;
 		
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setAmbientLight(int atmosphereLamp, int drivingLamp,
@@ -580,11 +587,10 @@ public class BleService extends Service {
 		type[2] = (byte) atmosphereLamp;
 		type[3] = (byte) tailLamp;
 		type[4] = (byte) drivingLamp;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setVoltage(int voltage) {//设置电压
@@ -593,11 +599,10 @@ public class BleService extends Service {
 		type[0] = (byte) 0x07;
 		type[1] = (byte) 0x03;
 		type[2] = (byte) voltage;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setGear(int gear) {// 设置档位
@@ -606,11 +611,10 @@ public class BleService extends Service {
 		type[0] = (byte) 0x07;
 		type[1] = (byte) 0x04;
 		type[2] = (byte) gear;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setTime(int second, int millisecond) {// 设置时间
@@ -620,11 +624,10 @@ public class BleService extends Service {
 		type[1] = (byte) 0x05;
 		type[2] = (byte) second;
 		type[3] = (byte) millisecond;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setLightDelayTime(int value) {//设置灯光延时
@@ -633,11 +636,10 @@ public class BleService extends Service {
 		type[0] = (byte) 0x07;
 		type[1] = (byte) 0x06;
 		type[2] = (byte) value;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setLightOpen(int hour, int minute) {//开灯
@@ -647,11 +649,10 @@ public class BleService extends Service {
 		type[1] = (byte) 0x07;
 		type[2] = (byte) hour;
 		type[3] = (byte) minute;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setLightClose(int hour, int minute) {//关灯
@@ -661,11 +662,10 @@ public class BleService extends Service {
 		type[1] = (byte) 0x08;
 		type[2] = (byte) hour;
 		type[3] = (byte) minute;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setMacAddress(byte[] macAddress) {//设置mac地址
@@ -676,11 +676,10 @@ public class BleService extends Service {
 		for (int i = 0; i < macAddress.length; i++) {
 			type[2 + i] = macAddress[i];
 		}
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void setSensitivity(int sensitivity) {//设置灵敏度
@@ -689,11 +688,10 @@ public class BleService extends Service {
 		type[0] = (byte) 0x07;
 		type[1] = (byte) 0x0a;
 		type[2] = (byte) sensitivity;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	public void queryBikeState(int command) {//检测自行车状态
@@ -702,11 +700,10 @@ public class BleService extends Service {
 		type[0] = (byte) 0x07;
 		type[1] = (byte) 0x10;
 		type[2] = (byte) command;
-		if (smartBikeService != null) {
-			writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
-		} else {
+		if (smartBikeService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(type, smartBikeService, writeCommandUuid);
 	}
 
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -790,7 +787,8 @@ public class BleService extends Service {
 		public void onCharacteristicRead(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 
-			if (characteristic.getUuid().equals(controlReadUuid)) {
+			if (characteristic.getUuid().equals(controlReadUuid)
+					&& status == BluetoothGatt.GATT_SUCCESS) {
 				final Integer timeStamp;
 				final Integer downKey;
 				final Integer upKey;
@@ -1110,12 +1108,11 @@ public class BleService extends Service {
 	}
 
 	public void selfWriteCommand(byte[] command) {
-		if (selfCommandService != null) {
-			writeServiceCharacteristic(command, selfCommandService,
-					selfCommandUuid);
-		} else {
+		if (selfCommandService == null) {
 			enableSmartBikeService();
 		}
+		writeServiceCharacteristic(command, selfCommandService,
+					selfCommandUuid);
 	}
 
 	public void selfWriteData(byte[] data) {

@@ -98,6 +98,7 @@ public class BleServiceTest {
 		assertNotNull(service.getSupportedGattServices());
 		service.onUnbind(new Intent());
 		assertNull(service.getSupportedGattServices());
+		service.setGear(3); // no connection: nothing is written
 	}
 
 	@Test
@@ -204,14 +205,14 @@ public class BleServiceTest {
 	}
 
 	@Test
-	public void commandBeforeTheBikeServiceIsEnabledEnablesItInstead() {
+	public void commandBeforeTheBikeServiceIsEnabledEnablesItAndIsWritten() {
+		service.setGear(3); // no connection yet: nothing is written
+		service.selfWriteCommand(bytes(0x01));
 		Bike bike = connectedWithWrongKey();
 		service.setGear(3);
-		assertNull(bike.received.get(Bike.WRITE_COMMAND));
+		assertArrayEquals(bytes(0x07, 0x04, 3), bike.received.get(Bike.WRITE_COMMAND));
 		bike.send(Bike.DATA_NOTIFY, 0x01, 0x02);
 		assertEquals(List.of(BleService.ACTION_GATT_DATA_AVAILABLE), actions());
-		service.setGear(3);
-		assertArrayEquals(bytes(0x07, 0x04, 3), bike.received.get(Bike.WRITE_COMMAND));
 	}
 
 	@Test
@@ -238,11 +239,15 @@ public class BleServiceTest {
 
 		Bike bike = connected();
 		service.selfWriteData(bytes(0x01, 0x02));
-		int packets = last(BleService.ACTION_GATT_HAS_TRANSED).getIntExtra(BleService.EXTRA_HAS_TRANSED_PACKETNUMBERS, 0);
 		service.selfWriteData(bytes(0x03));
-		assertEquals(packets + 1,
-				last(BleService.ACTION_GATT_HAS_TRANSED).getIntExtra(BleService.EXTRA_HAS_TRANSED_PACKETNUMBERS, 0));
+		assertEquals(2, last(BleService.ACTION_GATT_HAS_TRANSED).getIntExtra(BleService.EXTRA_HAS_TRANSED_PACKETNUMBERS, 0));
 		assertArrayEquals(bytes(0x03), bike.received.get(Bike.SELF_WRITE));
+
+		service.disconnect();
+		bike.advertise();
+		actions(); // connected again
+		service.selfWriteData(bytes(0x04)); // a new connection counts from one
+		assertEquals(1, last(BleService.ACTION_GATT_HAS_TRANSED).getIntExtra(BleService.EXTRA_HAS_TRANSED_PACKETNUMBERS, 0));
 	}
 
 	@Test
@@ -254,6 +259,7 @@ public class BleServiceTest {
 		bike.advertise();
 		assertEquals(List.of(BleService.ACTION_GATT_DISCONNECTED, BleService.ACTION_GATT_CONNECTED,
 				BleService.ACTION_GATT_SERVICES_DISCOVERED), actions());
+		assertTrue(shadowOf(shadowOf(bike.device).getBluetoothGatts().get(0)).isClosed()); // the old client is let go
 	}
 
 	@Test
