@@ -465,7 +465,7 @@ public class BleService extends Service {
 			final Method refresh = bluetoothGatt.getClass().getMethod(
 					"refresh");
 			if (refresh != null) {
-				((Boolean) refresh.invoke(bluetoothGatt)).booleanValue();
+				refresh.invoke(bluetoothGatt);
 			}
 		} catch (Exception e) {
 
