@@ -809,9 +809,9 @@ public class BleService extends Service {
 
 				final Calendar date = Calendar.getInstance();
 
-				timeStamp = (date.get(date.HOUR_OF_DAY) << 16)
-						+ (date.get(date.MINUTE) << 8)
-						+ (date.get(date.SECOND) & 0xff) | intTimeStamp;
+				timeStamp = (date.get(Calendar.HOUR_OF_DAY) << 16)
+						+ (date.get(Calendar.MINUTE) << 8)
+						+ (date.get(Calendar.SECOND) & 0xff) | intTimeStamp;
 
 				final String deviceMacAddressHigh = DeviceMacAddress
 						.substring(0, 2)
