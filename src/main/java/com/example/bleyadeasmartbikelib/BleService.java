@@ -789,10 +789,10 @@ public class BleService extends Service {
 
 			if (characteristic.getUuid().equals(controlReadUuid)
 					&& status == BluetoothGatt.GATT_SUCCESS) {
-				final Integer timeStamp;
-				final Integer downKey;
-				final Integer upKey;
-				final Integer intTimeStamp;
+				final int timeStamp;
+				final int downKey;
+				final int upKey;
+				final int intTimeStamp;
 
 				try {
 					Thread.sleep(200);
@@ -822,9 +822,9 @@ public class BleService extends Service {
 						+ DeviceMacAddress.substring(12, 14)
 						+ DeviceMacAddress.substring(15, 17);
 
-				final Integer deviceMacAddressHighInt = Integer.valueOf(
+				final int deviceMacAddressHighInt = Integer.parseInt(
 						deviceMacAddressHigh, 16);
-				final Integer deviceMacAddressLowInt = Integer.valueOf(
+				final int deviceMacAddressLowInt = Integer.parseInt(
 						deviceMacAddressLow, 16);
 
 				downKey = timeStamp ^ deviceMacAddressHighInt;
