@@ -858,7 +858,7 @@ public class BleService extends Service {
 					Intent intent = new Intent(
 							BleService.ACTION_GATT_HAS_TRANSED);
 					intent.putExtra(BleService.EXTRA_HAS_TRANSED_PACKETNUMBERS,
-							(packetsTransferred));
+							packetsTransferred);
 					broadcastIntent(intent);
 				}
 			}
